@@ -90,6 +90,7 @@ public class Chicken extends MIDlet {
     public boolean paused = false;
     public boolean finished = false;
     public boolean debugMode = false;
+    public boolean keepImages = false;
 
     public Chicken() {
         instance = this;
@@ -140,8 +141,8 @@ public class Chicken extends MIDlet {
      */
     public void destroyApp(boolean forced) {
         cancelTimer();
-        canvas.timer.cancel();
-        canvas.timer = null;
+        canvas.frameTimer.cancel();
+        canvas.frameTimer = null;
     }
 
     /**

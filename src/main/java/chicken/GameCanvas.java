@@ -41,7 +41,7 @@ public class GameCanvas
   public int[] charWidths = new int[5];
   public int[] charHeights = new int[5];
   public Image[] fontImages = new Image[5];
-  private int fontIndex = 0;
+  public int fontIndex = 0;
   private int highlightFontIndex = 0;
   public int lineSpacingExtra = 0;
   
