@@ -20,8 +20,9 @@ public class StartTest {
     }
 
     @Test
-    public void startBuildsTheGameAndWritesTheSave() {
+    public void startBuildsTheGameAndWritesTheSave() throws Exception {
         Chicken chicken = Phone.chicken;
+        Phone.waitForMenu();
         assertNotNull(chicken.retryHandler);
         assertSame(chicken.canvas, chicken.display.getCurrent());
         assertEquals(GameCanvas.STATE_MENU, chicken.canvas.screenState);
