@@ -25,19 +25,19 @@ class Phone {
         }
     }
 
-    /** Waits for the main menu, as after the loading screen or a game. */
+    /** Waits for the main menu to be drawn, as after the loading screen or a game. */
     static void waitForMenu() throws InterruptedException {
-        for (int i = 0; i < 100 && !(canvas.screenState == 1 && menu.screen == MenuThread.SCREEN_MAIN); i++) {
+        for (int i = 0; i < 100 && !(canvas.screenState == 1 && menu.text.startsWith("`Play")); i++) {
             Thread.sleep(100);
         }
     }
 
     /** Stops the canvas timer, so that the test gives every tick itself. */
-    static void stopClock() {
-        if (canvas.frameTimer != null) {
-            canvas.frameTimer.cancel();
-            canvas.frameTimer = null;
-        }
+    static void stopClock() throws InterruptedException {
+        canvas.frameTimer.cancel();
+        canvas.frameTimer = null;
+        // lets a tick that was under way finish drawing
+        Thread.sleep(300);
     }
 
     /** Plays from the main menu and waits for the opening shake, after which the game takes input. */
