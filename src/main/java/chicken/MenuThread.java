@@ -135,7 +135,7 @@ public class MenuThread extends Thread {
                 // draw keeps the table from scrolling past its end
                 first = Math.max(0, first + step);
             } else {
-                selected = Math.max(0, Math.min(selected + step, screen == SCREEN_MAIN ? 2 : 1));
+                selected = Math.max(0, Math.min(selected + step, screen == SCREEN_MAIN ? ITEMS.length - 1 : 1));
             }
         }
         draw();

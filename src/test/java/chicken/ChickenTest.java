@@ -31,9 +31,11 @@ public class ChickenTest {
         assertEquals(1, chicken.recordScore(800L, 3, 8, 1));
         assertEquals(3, chicken.recordScore(500L, 2, 5, 4));
         assertEquals(2, chicken.recordScore(500L, 2, 5, 2));
+        // an equal tie goes below
+        assertEquals(3, chicken.recordScore(500L, 2, 5, 2));
         assertEquals(2, chicken.topSteps[1]);
-        assertEquals(3, chicken.topSteps[2]);
-        assertEquals(4, chicken.topSteps[3]);
+        assertEquals(2, chicken.topSteps[2]);
+        assertEquals(4, chicken.topSteps[4]);
     }
 
     @Test

@@ -211,8 +211,9 @@ public class GameScreenTest {
 
     @Test
     public void pauseStopsTheClockAndTheTrafficAndResumeRestartsThem() throws Exception {
-        int[] carType = (int[]) Phone.field(game, "carType");
-        for (int i = 0; i < 1000 && Arrays.equals(carType, new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }); i++) {
+        int[] none = new int[20];
+        Arrays.fill(none, -1);
+        for (int i = 0; i < 1000 && Arrays.equals(none, (int[]) Phone.field(game, "carType")); i++) {
             Phone.tick(1);
         }
         Phone.command(Phone.canvas.PAUSE_COMMAND);
