@@ -32,9 +32,7 @@ public class GameScreenTest {
     public void play() throws Exception {
         Chicken.random.setSeed(7L);
         Phone.play();
-        for (int i = 0; i < 20 && !is("running"); i++) {
-            Phone.tick(1);
-        }
+        waitUntilRunning();
     }
 
     @After
@@ -48,11 +46,14 @@ public class GameScreenTest {
         return Phone.intField(game, name);
     }
 
-    private static boolean is(String name) {
-        try {
-            return ((Boolean) Phone.field(game, name)).booleanValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    private static boolean is(String name) throws Exception {
+        return ((Boolean) Phone.field(game, name)).booleanValue();
+    }
+
+    /** Ticks through the level box, until the chicken can move. */
+    private static void waitUntilRunning() throws Exception {
+        for (int i = 0; i < 20 && !is("running"); i++) {
+            Phone.tick(1);
         }
     }
 
@@ -93,11 +94,11 @@ public class GameScreenTest {
         int[] type = (int[]) Phone.field(game, "carType");
         int[] carLane = (int[]) Phone.field(game, "carLane");
         int[] y = (int[]) Phone.field(game, "carY");
+        int[] height = (int[]) Phone.field(game, "carTypeHeight");
         int row = get("chickenY");
         for (int i = 0; i < 20; i++) {
             if (type[i] > -1 && carLane[i] == lane) {
-                int height = ((int[]) Phone.field(game, "carTypeHeight"))[type[i]];
-                if (Math.min(y[i] + speed * from, y[i] + speed * to) + 1 <= row + 13 && Math.max(y[i] + speed * from, y[i] + speed * to) + height - 1 >= row) {
+                if (Math.min(y[i] + speed * from, y[i] + speed * to) + 1 <= row + 13 && Math.max(y[i] + speed * from, y[i] + speed * to) + height[type[i]] - 1 >= row) {
                     return false;
                 }
             }
@@ -116,17 +117,15 @@ public class GameScreenTest {
         }
     }
 
-    /** Crosses until the level is done, then lets its time drain; returns the points drained. */
-    private static int finishLevel() throws Exception {
+    /** Crosses until the level is done, then lets its time drain until what comes next. */
+    private static void finishLevel() throws Exception {
         for (int i = 0; i < 20 && get("crossesLeft") > 0; i++) {
             cross();
         }
-        int drained = -get("score");
         int level = get("level");
         for (int i = 0; i < 1000 && get("level") == level && !is("intermission"); i++) {
             Phone.tick(1);
         }
-        return drained + get("score");
     }
 
     @Test
@@ -179,9 +178,7 @@ public class GameScreenTest {
         assertTrue(speed[0] > 0 && speed[1] > 0 && speed[2] < 0 && speed[3] < 0);
 
         // and at 5 a unit after a death
-        for (int i = 0; i < 20 && !is("running"); i++) {
-            Phone.tick(1);
-        }
+        waitUntilRunning();
         standInTraffic();
         for (int i = 0; i < 20 && get("crossesLeft") > 1; i++) {
             cross();
@@ -245,9 +242,7 @@ public class GameScreenTest {
             }
             assertFalse(is("intermission"));
             assertEquals(level + 1, get("level"));
-            for (int i = 0; i < 20 && !is("running"); i++) {
-                Phone.tick(1);
-            }
+            waitUntilRunning();
         }
         // from level 10 on, ten crossings in 150 units, and the lanes alternate
         assertEquals(10, get("crossesLeft"));
