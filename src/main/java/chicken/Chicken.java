@@ -251,7 +251,7 @@ public class Chicken extends MIDlet {
     // ── Persistence ─────────────────────────────────────────────────
 
     public boolean loadGame() {
-        RecordStore rs;
+        RecordStore rs = null;
         boolean loaded = false;
         try {
             rs = RecordStore.openRecordStore(RECORD_NAME, true);
@@ -267,9 +267,9 @@ public class Chicken extends MIDlet {
                 // and the reads see the copied bytes.
                 int ver = dis.readInt();
                 // Records written under any other save version are skipped entirely, leaving every
-                // field at its current value; loaded stays false if no record matches.
+                // field at its current value; loaded stays false unless a matching record is read
+                // to its end.
                 if (ver == SAVE_VERSION) {
-                    loaded = true;
                     active = dis.readBoolean();
                     for (int i = 0; i < 2; i++) {
                         position[i] = dis.readInt();
@@ -296,10 +296,16 @@ public class Chicken extends MIDlet {
                     totalScore = dis.readInt();
                     totalSteps = dis.readInt();
                     totalEarned = dis.readLong();
+                    loaded = true;
                 }
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return loaded;
     }
@@ -395,6 +401,12 @@ public class Chicken extends MIDlet {
             dos = null;
             baos = null;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 public class ScoreClient {
-    private static final String alphabet = "abcdefghijklmnopqrstuvwzyzABCDEFGHIJKLMNOPQRSTUVWXYZ01234356789";
+    private static final String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     private static final String scoresUrl = "http://scores.gamehub.example/scores.aspx/u?";
 
@@ -283,7 +283,7 @@ public class ScoreClient {
         imageCount = stringCount = valueCount = 0;
         imageIndex = stringIndex = valueIndex = 0;
         valueStart = 1;
-        extra = stringStart = 0;
+        extra = stringStart = rank = extraValue = 0;
         description = title = label = "";
         text = "";
         lastTimeStart = System.currentTimeMillis();
@@ -361,6 +361,10 @@ public class ScoreClient {
             averageTime = totalTime / requestCount;
             if (maxTime == 0L || maxTime < lastTime)
                 maxTime = lastTime;
+        }
+        if (result == 0 && valueCount == 0) {
+            result = -1;
+            errorMessage = "Problem talking to server.  Please try again.";
         }
         if (result == 0) {
             result = values[0];
@@ -550,7 +554,7 @@ public class ScoreClient {
         for (int i = 0; i < data.length; i++)
             if (data[i] != 0)
                 plain = (new StringBuffer().append(plain)).append(
-                        (char) data[i]).toString();
+                        (char) (data[i] & 0xff)).toString();
         return plain;
     }
 

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +116,33 @@ public class ScoreClientTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    @Test
+    public void anEmptyReplyAfterARankedOneIsAnError() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        empty.start();
+        ScoreClient client = new ScoreClient();
+        assertEquals(0, client.submitScore("stale", 300, 1, Chicken.token, "?", "", "user"));
+        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        try {
+            assertEquals(-1, client.submitScore("stale", 200, 1, Chicken.token, "?", "", "user"));
+            assertEquals("Problem talking to server.  Please try again.", client.getErrorMessage());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void sanitizeKeepsEveryLetterAndDigit() {
+        assertEquals("Rex09xyz", new ScoreClient().sanitize("R-ex 0_9!xyz"));
     }
 
     @Test
