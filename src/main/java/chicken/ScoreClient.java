@@ -344,6 +344,9 @@ public class ScoreClient {
             token.delete(0, token.length());
             rawResponse = rawBuffer.toString();
             rawBuffer.delete(0, rawBuffer.length());
+            // A reply without its result code is a failed request.
+            if (valueCount == 0)
+                throw new Exception();
         } catch (Exception exception) {
             result = -1;
             errorMessage = "Problem talking to server.  Please try again.";
@@ -361,10 +364,6 @@ public class ScoreClient {
             averageTime = totalTime / requestCount;
             if (maxTime == 0L || maxTime < lastTime)
                 maxTime = lastTime;
-        }
-        if (result == 0 && valueCount == 0) {
-            result = -1;
-            errorMessage = "Problem talking to server.  Please try again.";
         }
         if (result == 0) {
             result = values[0];
