@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 public class ScoreClient {
@@ -50,7 +49,7 @@ public class ScoreClient {
 
     private int stringStart;
 
-    private int extra;
+    private int imageStart;
 
     private int result;
 
@@ -104,7 +103,6 @@ public class ScoreClient {
 
     public ScoreClient() {
         long time = (new Date()).getTime();
-        Object o = null;
         random.setSeed(time);
     }
 
@@ -115,7 +113,7 @@ public class ScoreClient {
                 .append(password).append("&pu=").append(platformUser).append(
                         "&X=").append(x).append("&Y=").append(y).append("&o=")
                 .append(o)).toString();
-        request((new StringBuffer().append("http://router.gamehub.example/router.aspx/auth?")
+        request((new StringBuffer().append(routerUrl).append("router.aspx/auth?")
                 .append(encodeQuery(s))).toString(), false);
         return result;
     }
@@ -123,7 +121,7 @@ public class ScoreClient {
     public int selectGame(String sessionId, String gameId) {
         String s = (new StringBuffer().append("SessionID=").append(sessionId)
                 .append("&GameID=").append(gameId)).toString();
-        request((new StringBuffer().append("http://router.gamehub.example/router.aspx/select?")
+        request((new StringBuffer().append(routerUrl).append("router.aspx/select?")
                 .append(encodeQuery(s))).toString(), false);
         return result;
     }
@@ -144,7 +142,7 @@ public class ScoreClient {
         if (bootId.length() >= 4 && password.length() >= 4)
             s = (new StringBuffer().append(s).append("&u=").append(bootId)
                     .append("&pw=").append(password)).toString();
-        s = (new StringBuffer().append("http://scores.gamehub.example/scores.aspx/u?")
+        s = (new StringBuffer().append(scoresUrl)
                 .append(encodeQuery(s))).toString();
         request(s, true);
         return result;
@@ -268,10 +266,8 @@ public class ScoreClient {
     private void request(String location, boolean parse) {
         long lastTimeStart;
         int c;
-        HttpConnection connection;
-        InputStream inputStream;
-        connection = null;
-        inputStream = null;
+        HttpConnection connection = null;
+        InputStream inputStream = null;
         StringBuffer token = new StringBuffer();
         StringBuffer rawBuffer = new StringBuffer();
         for (int i = 0; i < imageCount; i++)
@@ -283,14 +279,14 @@ public class ScoreClient {
         imageCount = stringCount = valueCount = 0;
         imageIndex = stringIndex = valueIndex = 0;
         valueStart = 1;
-        extra = stringStart = rank = extraValue = 0;
+        imageStart = stringStart = rank = extraValue = 0;
         description = title = label = "";
         text = "";
         lastTimeStart = System.currentTimeMillis();
         try {
             connection = (HttpConnection) Connector.open(location);
             connection.setRequestMethod("GET");
-            inputStream = ((InputConnection) connection).openInputStream();
+            inputStream = connection.openInputStream();
 
             for (; (c = inputStream.read()) != -1; rawBuffer.append((char) c)) {
                 switch (c) {
@@ -298,7 +294,7 @@ public class ScoreClient {
                     token.append((char) c);
                     break;
 
-                case 124: // '|'
+                case '|':
                     if (token.length() > 0) {
                         if (valueCount < maxValues)
                             values[valueCount++] = Integer.parseInt(token
@@ -307,7 +303,7 @@ public class ScoreClient {
                     }
                     break;
 
-                case 94: // '^'
+                case '^':
                     if (token.length() > 0) {
                         byte bytes[] = base64Decode(token.toString());
                         token.delete(0, token.length());
@@ -317,7 +313,7 @@ public class ScoreClient {
                     }
                     break;
 
-                case 96: // '`'
+                case '`':
                     if (token.length() > 0) {
                         if (stringCount < maxStrings) {
                             text = (new StringBuffer().append(text)).append(
@@ -328,7 +324,7 @@ public class ScoreClient {
                     }
                     break;
 
-                case 126: // '~'
+                case '~':
                     if (token.length() > 0) {
                         if (stringCount < maxStrings) {
                             text = (new StringBuffer().append(text)).append(
@@ -376,10 +372,10 @@ public class ScoreClient {
                 if (parse && valueCount > 3) {
                     valueStart = values[1];
                     stringStart = values[2];
-                    extra = values[3];
+                    imageStart = values[3];
                     valueIndex = valueStart;
                     stringIndex = stringStart;
-                    imageIndex = extra;
+                    imageIndex = imageStart;
                     if (stringIndex + imageIndex > 0)
                         pending = true;
                     int stringIndex2 = 0;
@@ -477,10 +473,8 @@ public class ScoreClient {
         k = keyToInts(keyText);
         n = v.length;
 
-        if (n == 0) {
-            text = "";
-            return text;
-        }
+        if (n == 0)
+            return "";
 
         if (n == 1) {
             p = v[0];
@@ -572,8 +566,7 @@ public class ScoreClient {
 
     private byte[] intsToBytes(int[] v) {
         byte[] buf = new byte[v.length * 4];
-        int bufindex;
-        bufindex = 0;
+        int bufindex = 0;
 
         for (int i = 0; i < v.length; i++, bufindex += 4) {
             buf[bufindex] = (byte) (v[i] & 0xff);
@@ -586,13 +579,12 @@ public class ScoreClient {
     }
 
     private int[] bytesToInts(byte[] crypt) {
-        int[] v;
-        v = new int[(crypt.length + 3) / 4];
+        int[] v = new int[(crypt.length + 3) / 4];
         for (int i = 0, bufindex = 0; i < v.length; i++, bufindex += 4)
-            v[i] = (int) (crypt[bufindex] & 0xff)
-                    + ((int) (crypt[bufindex + 1] & 0xff) << 8)
-                    + ((int) (crypt[bufindex + 2] & 0xff) << 16)
-                    + ((int) (crypt[bufindex + 3] & 0xff) << 24);
+            v[i] = (crypt[bufindex] & 0xff)
+                    + ((crypt[bufindex + 1] & 0xff) << 8)
+                    + ((crypt[bufindex + 2] & 0xff) << 16)
+                    + ((crypt[bufindex + 3] & 0xff) << 24);
         return v;
     }
 
