@@ -18,17 +18,17 @@ public class GameCanvas
   public static final int STATE_DIALOG = 1;
   public static final int STATE_GAME = 2;
   
-  public final Command SELECT_COMMAND = new Command("Select", 4, 1);
-  public final Command EXIT_COMMAND = new Command("Exit", 7, 1);
-  public final Command BACK_COMMAND = new Command("Back", 2, 1);
-  public final Command MENU_COMMAND = new Command("Menu", 4, 1);
-  public final Command PAUSE_COMMAND = new Command("Pause", 7, 1);
-  public final Command RESUME_COMMAND = new Command("Resume", 7, 1);
-  public final Command SKIP_COMMAND = new Command("Skip", 7, 1);
-  public final Command CHANGE_COMMAND = new Command("Change", 4, 1);
-  public final Command OK_COMMAND = new Command("OK", 4, 1);
-  public final Command CANCEL_COMMAND = new Command("Cancel", 7, 1);
-  public final Command SHARE_COMMAND = new Command("Share", 4, 1);
+  public final Command SELECT_COMMAND = new Command("Select", Command.OK, 1);
+  public final Command EXIT_COMMAND = new Command("Exit", Command.EXIT, 1);
+  public final Command BACK_COMMAND = new Command("Back", Command.BACK, 1);
+  public final Command MENU_COMMAND = new Command("Menu", Command.OK, 1);
+  public final Command PAUSE_COMMAND = new Command("Pause", Command.EXIT, 1);
+  public final Command RESUME_COMMAND = new Command("Resume", Command.EXIT, 1);
+  public final Command SKIP_COMMAND = new Command("Skip", Command.EXIT, 1);
+  public final Command CHANGE_COMMAND = new Command("Change", Command.OK, 1);
+  public final Command OK_COMMAND = new Command("OK", Command.OK, 1);
+  public final Command CANCEL_COMMAND = new Command("Cancel", Command.EXIT, 1);
+  public final Command SHARE_COMMAND = new Command("Share", Command.OK, 1);
   public Command command;
   
 
@@ -38,9 +38,9 @@ public class GameCanvas
   private static final String CHARSET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:!@#$%&*()<>;-\u00a9+=?/\\'\"[]_~";
   
   private static final int CHARS_PER_ROW = 13;
-  public int[] charWidths = new int[5];
-  public int[] charHeights = new int[5];
-  public Image[] fontImages = new Image[5];
+  public int[] charWidths = new int[FONT_SLOTS];
+  public int[] charHeights = new int[FONT_SLOTS];
+  public Image[] fontImages = new Image[FONT_SLOTS];
   public int fontIndex = 0;
   private int highlightFontIndex = 0;
   public int lineSpacingExtra = 0;
@@ -92,10 +92,10 @@ public class GameCanvas
     
     // The playfield is a fixed 176x220 box, centred on larger screens and pinned at 0,0 on smaller
     // ones.
-    offsetX = Math.max(0, (canvasWidth - 176) / 2);
-    offsetY = Math.max(0, (canvasHeight - 220) / 2);
-    boxWidth = Math.min(canvasWidth, 176);
-    boxHeight = Math.min(canvasHeight, 220);
+    offsetX = Math.max(0, (canvasWidth - Chicken.SCREEN_WIDTH) / 2);
+    offsetY = Math.max(0, (canvasHeight - Chicken.SCREEN_HEIGHT) / 2);
+    boxWidth = Math.min(canvasWidth, Chicken.SCREEN_WIDTH);
+    boxHeight = Math.min(canvasHeight, Chicken.SCREEN_HEIGHT);
     charWidths[0] = 7;
     charHeights[0] = 10;
     charWidths[1] = 7;
@@ -129,17 +129,17 @@ public class GameCanvas
     // Input and ticks are routed by screenState: 1 goes to screenManager, 2 goes to retryHandler,
     // and 0 is ignored.
     switch (screenState) {
-    case 1: 
+    case STATE_MENU: 
       if (chicken.screenManager != null) {
         chicken.screenManager.commandAction(c, d);
       }
       break;
-    case 2: 
+    case STATE_GAME: 
       if (chicken.retryHandler != null) {
         chicken.retryHandler.commandAction(c, d);
       }
       break;
-    case 0: 
+    case STATE_IDLE: 
       break;
     }
   }
@@ -148,17 +148,17 @@ public class GameCanvas
   public void keyPressed(int keyCode)
   {
     switch (screenState) {
-    case 1: 
+    case STATE_MENU: 
       if (chicken.screenManager != null) {
         chicken.screenManager.keyPressed(keyCode, getGameAction(keyCode));
       }
       break;
-    case 2: 
+    case STATE_GAME: 
       if (chicken.retryHandler != null) {
         chicken.retryHandler.keyPressed(keyCode, getGameAction(keyCode));
       }
       break;
-    case 0: 
+    case STATE_IDLE: 
     default: 
       break; }
   }
@@ -166,13 +166,13 @@ public class GameCanvas
   public void keyReleased(int keyCode)
   {
     switch (screenState) {
-    case 2: 
+    case STATE_GAME: 
       if (chicken.retryHandler != null) {
         chicken.retryHandler.keyReleased(keyCode, getGameAction(keyCode));
       }
       break;
-    case 0: 
-    case 1: 
+    case STATE_IDLE: 
+    case STATE_MENU: 
     default: 
       break; }
   }
@@ -181,10 +181,10 @@ public class GameCanvas
   {
     chicken.updateTimer();
     
-    if ((screenState == 1) && (chicken.screenManager != null)) {
+    if ((screenState == STATE_MENU) && (chicken.screenManager != null)) {
       chicken.screenManager.tick();
     }
-    else if ((screenState == 2) && (chicken.retryHandler != null)) {
+    else if ((screenState == STATE_GAME) && (chicken.retryHandler != null)) {
       chicken.retryHandler.tick();
     }
   }
@@ -197,7 +197,7 @@ public class GameCanvas
     if ((clipEnabled) && (shakeX + shakeY != 0)) {
       int x = Math.max(offsetX, offsetX + shakeX);
       int y = Math.max(offsetY, offsetY + shakeY);
-      g.setClip(x, y, 176 - Math.abs(shakeX), 220 - Math.abs(shakeY));
+      g.setClip(x, y, Chicken.SCREEN_WIDTH - Math.abs(shakeX), Chicken.SCREEN_HEIGHT - Math.abs(shakeY));
       g.drawImage(bufferImage, shakeX, shakeY, 20);
     }
     else
@@ -236,7 +236,6 @@ public class GameCanvas
       shakeY = (-shakeY);
     } else
       stepY = (-stepY);
-    shakeTimer = null;
     shakeTimer = new Timer();
     shakeTimer.schedule(new TimerTask() {
       public void run() {
@@ -264,7 +263,7 @@ public class GameCanvas
   {
     // No border is drawn when the playfield fills the screen. Only a larger screen sets
     // clipEnabled.
-    if ((canvasWidth <= 176) && (canvasHeight <= 220)) {
+    if ((canvasWidth <= Chicken.SCREEN_WIDTH) && (canvasHeight <= Chicken.SCREEN_HEIGHT)) {
       return;
     }
     clipEnabled = true;
@@ -284,14 +283,14 @@ public class GameCanvas
       // A font that fails to load stays null. It is tried again on the next drawWrappedText call.
       fontImages[index] = Image.createImage("/font" + index + ".png");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void releaseFonts() {
     // Font images are dropped only while the game is not finished. They reload lazily when next
     // drawn.
     if (!chicken.finished) {
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < FONT_SLOTS; i++) {
         fontImages[i] = null;
       }
     }
@@ -299,10 +298,10 @@ public class GameCanvas
   
   public void selectFonts(int norm, int high) {
     // Out-of-range indexes are ignored and the previous choice is kept.
-    if ((norm >= 0) && (norm < 5)) {
+    if ((norm >= 0) && (norm < FONT_SLOTS)) {
       fontIndex = norm;
     }
-    if ((high >= 0) && (high < 5)) {
+    if ((high >= 0) && (high < FONT_SLOTS)) {
       highlightFontIndex = high;
     }
   }
@@ -516,10 +515,10 @@ public class GameCanvas
           // For example, with font 0 (7x10), '0' is at index 52, so row 4 and column 0, and the
           // sheet is drawn shifted by (0, 40) so only that cell shows through the clip. Characters
           // not in the set draw nothing but still advance the pen.
-          int k = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:!@#$%&*()<>;-\u00a9+=?/\\'\"[]_~".indexOf(current.charAt(i));
+          int k = CHARSET.indexOf(current.charAt(i));
           if (k != -1) {
-            number = k / 13;
-            k -= number * 13;
+            number = k / CHARS_PER_ROW;
+            k -= number * CHARS_PER_ROW;
             number *= charHeights[fontIndex];
             k *= charWidths[fontIndex];
             bufferGraphics.setClip(endPos, y2, charWidths[fontIndex], charHeights[fontIndex]);
