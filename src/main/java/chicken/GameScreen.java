@@ -216,10 +216,9 @@ public class GameScreen implements CommandListener {
         this.canvas.drawBorder();
         this.nextLevel();
         this.render();
-        GameCanvas canvasRef = this.canvas;
         // The game stays in inMenu until the canvas's shake effect ends. tick then adds the menu
         // and pause commands and gameplay begins.
-        canvasRef.screenState = 2;
+        this.canvas.screenState = GameCanvas.STATE_GAME;
         this.inMenu = true;
         this.canvas.startShake(-1, 0);
     }
@@ -232,10 +231,10 @@ public class GameScreen implements CommandListener {
     Removes all in-game softkey commands before returning to or leaving the game screen.
     */
     private void removeGameCommands() {
-        ((Displayable) this.canvas).removeCommand(this.canvas.MENU_COMMAND);
-        ((Displayable) this.canvas).removeCommand(this.canvas.PAUSE_COMMAND);
-        ((Displayable) this.canvas).removeCommand(this.canvas.RESUME_COMMAND);
-        ((Displayable) this.canvas).removeCommand(this.canvas.SKIP_COMMAND);
+        this.canvas.removeCommand(this.canvas.MENU_COMMAND);
+        this.canvas.removeCommand(this.canvas.PAUSE_COMMAND);
+        this.canvas.removeCommand(this.canvas.RESUME_COMMAND);
+        this.canvas.removeCommand(this.canvas.SKIP_COMMAND);
     }
 
     /*
@@ -252,16 +251,16 @@ public class GameScreen implements CommandListener {
 
     private void pause() {
         this.paused = true;
-        ((Displayable) this.canvas).removeCommand(this.canvas.PAUSE_COMMAND);
-        ((Displayable) this.canvas).addCommand(this.canvas.RESUME_COMMAND);
+        this.canvas.removeCommand(this.canvas.PAUSE_COMMAND);
+        this.canvas.addCommand(this.canvas.RESUME_COMMAND);
         this.drawPauseBox();
         this.midlet.cancelTimer();
     }
 
     private void resume() {
         this.paused = false;
-        ((Displayable) this.canvas).removeCommand(this.canvas.RESUME_COMMAND);
-        ((Displayable) this.canvas).addCommand(this.canvas.PAUSE_COMMAND);
+        this.canvas.removeCommand(this.canvas.RESUME_COMMAND);
+        this.canvas.addCommand(this.canvas.PAUSE_COMMAND);
         this.midlet.playRandomTraffic();
     }
 
@@ -293,15 +292,14 @@ public class GameScreen implements CommandListener {
             if (keyCode == keys[1]) {
                 this.moveRight = true;
             } else {
-                keys = this.midlet.position;
                 if (keyCode == keys[0]) {
                     this.moveLeft = true;
                 } else {
                     switch (gameAction) {
-                        case 2:
+                        case Canvas.LEFT:
                             this.moveLeft = true;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             this.moveRight = true;
                             break;
                     }
@@ -320,15 +318,14 @@ public class GameScreen implements CommandListener {
         if (keyCode == keys[1]) {
             this.moveRight = false;
         } else {
-            keys = this.midlet.position;
             if (keyCode == keys[0]) {
                 this.moveLeft = false;
             } else {
                 switch (gameAction) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.moveLeft = false;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.moveRight = false;
                 }
 
@@ -340,8 +337,8 @@ public class GameScreen implements CommandListener {
         if (this.inMenu) {
             if (!this.canvas.shaking) {
                 this.inMenu = false;
-                ((Displayable) this.canvas).addCommand(this.canvas.MENU_COMMAND);
-                ((Displayable) this.canvas).addCommand(this.canvas.PAUSE_COMMAND);
+                this.canvas.addCommand(this.canvas.MENU_COMMAND);
+                this.canvas.addCommand(this.canvas.PAUSE_COMMAND);
             }
         } else {
             this.updateGame();
@@ -356,7 +353,7 @@ public class GameScreen implements CommandListener {
         if (this.intermission) {
             this.updateIntermission();
         } else {
-            int skipRender = 0;
+            boolean skipRender = false;
             this.handleMove();
             // The timer loses one unit every 5 frames of movement, and only while handleMove
             // counts steps (running and not paused). Level-box and pause frames do not use up
@@ -409,7 +406,7 @@ public class GameScreen implements CommandListener {
                 // Frames stop being rendered after the first game-over frame, leaving the
                 // game-over box on screen while the countdown runs to quitToMenu.
                 if (this.stateTimer < 30) {
-                    skipRender = 1;
+                    skipRender = true;
                 }
 
                 --this.stateTimer;
@@ -418,10 +415,10 @@ public class GameScreen implements CommandListener {
                 }
             }
 
-            if (skipRender == 0) {
+            if (!skipRender) {
                 this.render();
-                ((Canvas) this.canvas).repaint();
-                ((Canvas) this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
 
         }
@@ -447,13 +444,13 @@ public class GameScreen implements CommandListener {
             this.intCarDisintegrateImage = null;
             this.intJumpingChicksImage = null;
             System.gc();
-            ((Displayable) this.canvas).removeCommand(this.canvas.SKIP_COMMAND);
-            ((Displayable) this.canvas).addCommand(this.canvas.PAUSE_COMMAND);
+            this.canvas.removeCommand(this.canvas.SKIP_COMMAND);
+            this.canvas.addCommand(this.canvas.PAUSE_COMMAND);
             this.nextLevel();
         } else {
             this.renderIntermission();
-            ((Canvas) this.canvas).repaint();
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
         }
 
     }
@@ -564,7 +561,7 @@ public class GameScreen implements CommandListener {
         int digit;
         // The do-at-least-once condition means 0 draws as a single "0". Each digit is clipped to a
         // 6x6 cell and taken from the strip at digit*6.
-        for(long temp = 1L; score > 0L || digitCount == 0; temp *= 10L) {
+        while (score > 0L || digitCount == 0) {
             digit = (int)(score % 10L);
             score /= 10L;
             this.graphics.setClip(rightX - digitCount * 6, y, 6, 6);
@@ -579,7 +576,7 @@ public class GameScreen implements CommandListener {
     The time display blinks when low on time.
     */
     private void drawHud() {
-        int showTime = 1;
+        boolean showTime = true;
         int minutes = this.timeLeft / 60;
         int seconds = this.timeLeft - 60 * minutes;
         if (seconds < 0) {
@@ -600,25 +597,25 @@ public class GameScreen implements CommandListener {
         if (this.timeLeft < 20 && !this.levelComplete) {
             this.blinkCounter = (this.blinkCounter + 1) % 5;
             if (this.blinkCounter < 2 && this.timeLeft > 0) {
-                showTime = 0;
+                showTime = false;
             }
         }
 
-        if (showTime != 0) {
+        if (showTime) {
             this.graphics.setClip(this.canvas.offsetX, this.canvas.offsetY, this.canvas.boxWidth, 13);
             this.graphics.setColor(255, 255, 255);
             this.graphics.drawLine(this.colonX, this.canvas.offsetY + 5, this.colonX + 1, this.canvas.offsetY + 5);
             this.graphics.drawLine(this.colonX, this.canvas.offsetY + 8, this.colonX + 1, this.canvas.offsetY + 8);
-            this.drawScore((long)seconds, this.secondsX, this.canvas.offsetY + 3);
+            this.drawScore(seconds, this.secondsX, this.canvas.offsetY + 3);
             // Pads seconds to two digits, so that 5 seconds shows as 05.
             if (seconds < 10) {
                 this.drawScore(0L, this.secondsX - 6, this.canvas.offsetY + 3);
             }
 
-            this.drawScore((long)minutes, this.minutesX, this.canvas.offsetY + 3);
+            this.drawScore(minutes, this.minutesX, this.canvas.offsetY + 3);
         }
 
-        this.drawScore((long)this.crossesLeft, this.levelX, this.canvas.offsetY + 3);
+        this.drawScore(this.crossesLeft, this.levelX, this.canvas.offsetY + 3);
         this.graphics.setClip(this.iconX, this.canvas.offsetY + 1, 8, 10);
         this.graphics.drawImage(this.miscImage, this.iconX, this.canvas.offsetY + 1, 20);
     }
@@ -660,7 +657,7 @@ public class GameScreen implements CommandListener {
 
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4, y, 4 * 9, 9);
         this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4 - 0, y, 20);
-        this.drawScore((long)this.levelScore, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 10, y + 1);
+        this.drawScore(this.levelScore, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 10, y + 1);
     }
 
     private void drawGameOverBox() {
@@ -678,7 +675,7 @@ public class GameScreen implements CommandListener {
         if (this.bonus != 0) {
             this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2, this.canvas.offsetY + this.canvas.boxHeight / 2 + 1, 3 * 9 + 1, 9);
             this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 - 76 * 3, this.canvas.offsetY + this.canvas.boxHeight / 2 + 1, 20);
-            this.drawScore((long)this.bonus, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 + titleWidth - 6, this.canvas.offsetY + this.canvas.boxHeight / 2 + 2);
+            this.drawScore(this.bonus, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 + titleWidth - 6, this.canvas.offsetY + this.canvas.boxHeight / 2 + 2);
         }
 
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - 55) / 2, y, 55, 9);
@@ -692,7 +689,7 @@ public class GameScreen implements CommandListener {
         this.drawPanel(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2, this.canvas.offsetY + (this.canvas.boxHeight - height) / 2, width - 1, height - 1);
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4, this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 1, 29, 9);
         this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4 - 104, this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 1, 20);
-        this.drawScore((long)this.level, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 4 - 6, this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 2);
+        this.drawScore(this.level, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 4 - 6, this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 2);
     }
 
     private void drawPauseBox() {
@@ -1239,7 +1236,7 @@ public class GameScreen implements CommandListener {
                 hit = false;
             }
 
-            if (hit == false) {
+            if (!hit) {
                 hit = true;
                 int altLeft = this.truckX + this.altHitOffsetX;
                 int altRight = altLeft + this.altHitWidth;
@@ -1449,10 +1446,10 @@ public class GameScreen implements CommandListener {
             // per time unit instead of 5. For example, 40 units left gives 400 rather than 200.
             if (this.showHint) {
                 this.levelScore += 10 * step;
-                this.score += (long)(10 * step);
+                this.score += 10 * step;
             } else {
                 this.levelScore += 5 * step;
-                this.score += (long)(5 * step);
+                this.score += 5 * step;
             }
         } else if (this.stateTimer == 0) {
             this.stateTimer = 15;
@@ -1461,8 +1458,8 @@ public class GameScreen implements CommandListener {
     }
 
     private void startIntermission() {
-        ((Displayable) this.canvas).removeCommand(this.canvas.PAUSE_COMMAND);
-        ((Displayable) this.canvas).addCommand(this.canvas.SKIP_COMMAND);
+        this.canvas.removeCommand(this.canvas.PAUSE_COMMAND);
+        this.canvas.addCommand(this.canvas.SKIP_COMMAND);
         this.intermission = true;
         this.phase = 1;
         // Intermissions cycle through types 0-2, or through 0-4 when the midlet's bonus is
