@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -44,7 +45,7 @@ public class Chicken extends MIDlet {
 
     public GameCanvas canvas = null;
     public MenuThread screenManager;
-    public GameScreen retryHandler;
+    public GameScreen gameScreen;
     public static final Random random = new Random();
 
     public boolean active = true;
@@ -59,25 +60,25 @@ public class Chicken extends MIDlet {
     public long pausedTime = 0L;
     public long totalTime = 0L;
     public long startTime = System.currentTimeMillis();
-    public int[] position = new int[2];
+    public int[] moveKeys = new int[2];
 
     public String statusText = "";
     public String detail = "";
 
     public int selectedIndex = -1;
     public int level = 0;
-    public int lives = 0;
+    public int gamesPlayed = 0;
     public int bonus = 0;
     public int maxLives = 5;
-    public int totalScore = 0;
-    public int totalSteps = 0;
+    public int totalCrosses = 0;
+    public int totalDeaths = 0;
     public long totalEarned = 0L;
 
     // Top-10 leaderboard
-    public long[] topScores = new long[10];
-    public int[] topLevels = new int[10];
-    public int[] topKills = new int[10];
-    public int[] topSteps = new int[10];
+    public long[] topScores = new long[RANK_COUNT];
+    public int[] topLevels = new int[RANK_COUNT];
+    public int[] topCrosses = new int[RANK_COUNT];
+    public int[] topDeaths = new int[RANK_COUNT];
 
     private long timerStart = 0L;
     /**
@@ -115,11 +116,11 @@ public class Chicken extends MIDlet {
         screenManager.enterScreen(true);
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        retryHandler = new GameScreen(this);
+        gameScreen = new GameScreen(this);
         statusText = "?";
         detail = "";
-        position[0] = 52;
-        position[1] = 54;
+        moveKeys[0] = Canvas.KEY_NUM4;
+        moveKeys[1] = Canvas.KEY_NUM6;
         // The table is cleared before loading, so it stays empty if no save with a matching
         // version is found.
         resetTopScores();
@@ -158,7 +159,7 @@ public class Chicken extends MIDlet {
 
     public void retry() {
         canvas.screenState = 0;
-        retryHandler.enterGame();
+        gameScreen.enterGame();
     }
 
     public void restartGame() {
@@ -170,8 +171,8 @@ public class Chicken extends MIDlet {
         for (int i = 0; i < RANK_COUNT; i++) {
             topScores[i] = 0L;
             topLevels[i] = 0;
-            topKills[i] = 0;
-            topSteps[i] = 0;
+            topCrosses[i] = 0;
+            topDeaths[i] = 0;
         }
     }
 
@@ -272,7 +273,7 @@ public class Chicken extends MIDlet {
                 if (ver == SAVE_VERSION) {
                     active = dis.readBoolean();
                     for (int i = 0; i < 2; i++) {
-                        position[i] = dis.readInt();
+                        moveKeys[i] = dis.readInt();
                     }
                     statusText = readString(dis);
                     detail = readString(dis);
@@ -285,16 +286,16 @@ public class Chicken extends MIDlet {
                     for (int i = 0; i < RANK_COUNT; i++) {
                         topScores[i] = dis.readLong();
                         topLevels[i] = dis.readInt();
-                        topKills[i] = dis.readInt();
-                        topSteps[i] = dis.readInt();
+                        topCrosses[i] = dis.readInt();
+                        topDeaths[i] = dis.readInt();
                     }
                     level = dis.readInt();
                     selectedIndex = dis.readInt();
                     bonus = dis.readInt();
                     maxLives = dis.readInt();
-                    lives = dis.readInt();
-                    totalScore = dis.readInt();
-                    totalSteps = dis.readInt();
+                    gamesPlayed = dis.readInt();
+                    totalCrosses = dis.readInt();
+                    totalDeaths = dis.readInt();
                     totalEarned = dis.readLong();
                     loaded = true;
                 }
@@ -312,31 +313,31 @@ public class Chicken extends MIDlet {
 
     /**
      * Inserts the score into the top-10 table and returns its 1-based rank, or 0 if it does not
-     * place. A tie on score ranks higher only with fewer steps.
+     * place. A tie on score ranks higher only with fewer deaths.
      */
-    public int recordScore(long score, int levelReached, int kills, int steps) {
+    public int recordScore(long score, int levelReached, int crosses, int deaths) {
         int rank = 0;
         for (int i = 0; i < RANK_COUNT; i++) {
-            if (score > topScores[i] || (score == topScores[i] && steps < topSteps[i])) {
+            if (score > topScores[i] || (score == topScores[i] && deaths < topDeaths[i])) {
                 // Shifts lower entries down one slot from the bottom up, dropping the tenth entry.
                 for (int j = RANK_COUNT - 1; j > i; j--) {
                     topScores[j] = topScores[j - 1];
                     topLevels[j] = topLevels[j - 1];
-                    topKills[j] = topKills[j - 1];
-                    topSteps[j] = topSteps[j - 1];
+                    topCrosses[j] = topCrosses[j - 1];
+                    topDeaths[j] = topDeaths[j - 1];
                 }
                 rank = i + 1;
                 topScores[i] = score;
                 topLevels[i] = levelReached;
-                topKills[i] = kills;
-                topSteps[i] = steps;
+                topCrosses[i] = crosses;
+                topDeaths[i] = deaths;
                 // Ends the outer loop so the score is inserted only once.
                 i = RANK_COUNT;
             }
         }
         // Running totals grow even when the score does not place.
-        totalScore += kills;
-        totalSteps += steps;
+        totalCrosses += crosses;
+        totalDeaths += deaths;
         totalEarned += score;
         saveGame();
         return rank;
@@ -360,7 +361,7 @@ public class Chicken extends MIDlet {
             dos.writeInt(SAVE_VERSION);
             dos.writeBoolean(active);
             for (int i = 0; i < 2; i++) {
-                dos.writeInt(position[i]);
+                dos.writeInt(moveKeys[i]);
             }
             // Strings are saved as an int length followed by that many two-byte chars, the layout
             // readString expects; "?" takes 4 + 2 = 6 bytes.
@@ -380,16 +381,16 @@ public class Chicken extends MIDlet {
             for (int i = 0; i < RANK_COUNT; i++) {
                 dos.writeLong(topScores[i]);
                 dos.writeInt(topLevels[i]);
-                dos.writeInt(topKills[i]);
-                dos.writeInt(topSteps[i]);
+                dos.writeInt(topCrosses[i]);
+                dos.writeInt(topDeaths[i]);
             }
             dos.writeInt(level);
             dos.writeInt(selectedIndex);
             dos.writeInt(bonus);
             dos.writeInt(maxLives);
-            dos.writeInt(lives);
-            dos.writeInt(totalScore);
-            dos.writeInt(totalSteps);
+            dos.writeInt(gamesPlayed);
+            dos.writeInt(totalCrosses);
+            dos.writeInt(totalDeaths);
             dos.writeLong(totalEarned);
             dos.flush();
             byte[] data = baos.toByteArray();

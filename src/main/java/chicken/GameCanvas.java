@@ -126,7 +126,7 @@ public class GameCanvas
   }
   
   public void commandAction(Command c, Displayable d) {
-    // Input and ticks are routed by screenState: 1 goes to screenManager, 2 goes to retryHandler,
+    // Input and ticks are routed by screenState: 1 goes to screenManager, 2 goes to gameScreen,
     // and 0 is ignored.
     switch (screenState) {
     case STATE_MENU: 
@@ -135,8 +135,8 @@ public class GameCanvas
       }
       break;
     case STATE_GAME: 
-      if (chicken.retryHandler != null) {
-        chicken.retryHandler.commandAction(c, d);
+      if (chicken.gameScreen != null) {
+        chicken.gameScreen.commandAction(c, d);
       }
       break;
     case STATE_IDLE: 
@@ -154,8 +154,8 @@ public class GameCanvas
       }
       break;
     case STATE_GAME: 
-      if (chicken.retryHandler != null) {
-        chicken.retryHandler.keyPressed(keyCode, getGameAction(keyCode));
+      if (chicken.gameScreen != null) {
+        chicken.gameScreen.keyPressed(keyCode, getGameAction(keyCode));
       }
       break;
     case STATE_IDLE: 
@@ -167,8 +167,8 @@ public class GameCanvas
   {
     switch (screenState) {
     case STATE_GAME: 
-      if (chicken.retryHandler != null) {
-        chicken.retryHandler.keyReleased(keyCode, getGameAction(keyCode));
+      if (chicken.gameScreen != null) {
+        chicken.gameScreen.keyReleased(keyCode, getGameAction(keyCode));
       }
       break;
     case STATE_IDLE: 
@@ -184,8 +184,8 @@ public class GameCanvas
     if ((screenState == STATE_MENU) && (chicken.screenManager != null)) {
       chicken.screenManager.tick();
     }
-    else if ((screenState == STATE_GAME) && (chicken.retryHandler != null)) {
-      chicken.retryHandler.tick();
+    else if ((screenState == STATE_GAME) && (chicken.gameScreen != null)) {
+      chicken.gameScreen.tick();
     }
   }
   

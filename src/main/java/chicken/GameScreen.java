@@ -190,8 +190,8 @@ public class GameScreen implements CommandListener {
         crossCount = 0;
         deaths = 0;
         intermissionType = -1;
-        // This increments the midlet's lives counter.
-        midlet.lives++;
+        // Each game started counts in the midlet's games played.
+        midlet.gamesPlayed++;
         resetLanes();
 
         // load essential images upfront
@@ -288,7 +288,7 @@ public class GameScreen implements CommandListener {
 
     public void keyPressed(int keyCode, int gameAction) {
         if (!this.inMenu && this.running) {
-            int[] keys = this.midlet.position;
+            int[] keys = this.midlet.moveKeys;
             if (keyCode == keys[1]) {
                 this.moveRight = true;
             } else {
@@ -314,7 +314,7 @@ public class GameScreen implements CommandListener {
      * changes.
      */
     public void keyReleased(int keyCode, int gameAction) {
-        int[] keys = this.midlet.position;
+        int[] keys = this.midlet.moveKeys;
         if (keyCode == keys[1]) {
             this.moveRight = false;
         } else {

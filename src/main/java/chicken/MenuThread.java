@@ -123,7 +123,7 @@ public class MenuThread extends Thread {
             return;
         }
         if (changing) {
-            chicken.position[selected] = keyCode;
+            chicken.moveKeys[selected] = keyCode;
             chicken.saveGame();
             changing = false;
         } else if (gameAction == Canvas.FIRE && screen == SCREEN_MAIN) {
@@ -213,12 +213,12 @@ public class MenuThread extends Thread {
             for (int i = 0; i < Chicken.RANK_COUNT; i++) {
                 lines.append(canvas.padText(new StringBuffer().append(i + 1).append(". Level ").append(chicken.topLevels[i]).toString(), String.valueOf(chicken.topScores[i]), chars, '.')).append('|');
             }
-            lines.append('|').append(canvas.padText("Games", String.valueOf(chicken.lives), chars, '.'));
-            lines.append('|').append(canvas.padText("Crossings", String.valueOf(chicken.totalScore), chars, '.'));
-            lines.append('|').append(canvas.padText("Deaths", String.valueOf(chicken.totalSteps), chars, '.'));
+            lines.append('|').append(canvas.padText("Games", String.valueOf(chicken.gamesPlayed), chars, '.'));
+            lines.append('|').append(canvas.padText("Crossings", String.valueOf(chicken.totalCrosses), chars, '.'));
+            lines.append('|').append(canvas.padText("Deaths", String.valueOf(chicken.totalDeaths), chars, '.'));
             lines.append('|').append(canvas.padText("Points", String.valueOf(chicken.totalEarned), chars, '.'));
         } else {
-            items = new String[] { canvas.padText("Left", canvas.getKeyName(chicken.position[0]), chars, '.'), canvas.padText("Right", canvas.getKeyName(chicken.position[1]), chars, '.') };
+            items = new String[] { canvas.padText("Left", canvas.getKeyName(chicken.moveKeys[0]), chars, '.'), canvas.padText("Right", canvas.getKeyName(chicken.moveKeys[1]), chars, '.') };
         }
         if (items != null) {
             // the highlighted line is drawn in the highlight font and underlined

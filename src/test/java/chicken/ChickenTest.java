@@ -33,9 +33,9 @@ public class ChickenTest {
         assertEquals(2, chicken.recordScore(500L, 2, 5, 2));
         // an equal tie goes below
         assertEquals(3, chicken.recordScore(500L, 2, 5, 2));
-        assertEquals(2, chicken.topSteps[1]);
-        assertEquals(2, chicken.topSteps[2]);
-        assertEquals(4, chicken.topSteps[4]);
+        assertEquals(2, chicken.topDeaths[1]);
+        assertEquals(2, chicken.topDeaths[2]);
+        assertEquals(4, chicken.topDeaths[4]);
     }
 
     @Test
@@ -45,29 +45,29 @@ public class ChickenTest {
         }
         assertEquals(10, chicken.recordScore(150L, 1, 1, 0));
         assertEquals(150L, chicken.topScores[9]);
-        int crossings = chicken.totalScore;
-        int deaths = chicken.totalSteps;
+        int crossings = chicken.totalCrosses;
+        int deaths = chicken.totalDeaths;
         long points = chicken.totalEarned;
         assertEquals(0, chicken.recordScore(50L, 1, 2, 3));
         assertEquals(150L, chicken.topScores[9]);
-        assertEquals(crossings + 2, chicken.totalScore);
-        assertEquals(deaths + 3, chicken.totalSteps);
+        assertEquals(crossings + 2, chicken.totalCrosses);
+        assertEquals(deaths + 3, chicken.totalDeaths);
         assertEquals(points + 50L, chicken.totalEarned);
     }
 
     @Test
     public void saveAndLoadRoundTripAndAnotherVersionIsIgnored() throws Exception {
-        chicken.position[0] = Canvas.KEY_NUM1;
+        chicken.moveKeys[0] = Canvas.KEY_NUM1;
         chicken.statusText = "hen1";
         chicken.topScores[4] = 4242L;
         chicken.totalEarned = 77L;
         chicken.saveGame();
-        chicken.position[0] = 0;
+        chicken.moveKeys[0] = 0;
         chicken.statusText = "";
         chicken.topScores[4] = 0L;
         chicken.totalEarned = 0L;
         assertTrue(chicken.loadGame());
-        assertEquals(Canvas.KEY_NUM1, chicken.position[0]);
+        assertEquals(Canvas.KEY_NUM1, chicken.moveKeys[0]);
         assertEquals("hen1", chicken.statusText);
         assertEquals(4242L, chicken.topScores[4]);
         assertEquals(77L, chicken.totalEarned);
@@ -78,6 +78,6 @@ public class ChickenTest {
         store.addRecord(other, 0, other.length);
         store.closeRecordStore();
         assertFalse(chicken.loadGame());
-        assertEquals(Canvas.KEY_NUM1, chicken.position[0]);
+        assertEquals(Canvas.KEY_NUM1, chicken.moveKeys[0]);
     }
 }

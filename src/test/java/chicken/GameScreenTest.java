@@ -25,7 +25,7 @@ public class GameScreenTest {
         Phone.start();
         Phone.waitForMenu();
         Phone.stopClock();
-        game = Phone.chicken.retryHandler;
+        game = Phone.chicken.gameScreen;
     }
 
     @Before

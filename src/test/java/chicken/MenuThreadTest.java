@@ -24,10 +24,10 @@ public class MenuThreadTest {
 
     @Test
     public void playStartsTheGameAndItsMenuCommandBringsTheMenuBack() throws Exception {
-        int games = Phone.chicken.lives;
+        int games = Phone.chicken.gamesPlayed;
         Phone.play();
         assertEquals(GameCanvas.STATE_GAME, Phone.canvas.screenState);
-        assertEquals(games + 1, Phone.chicken.lives);
+        assertEquals(games + 1, Phone.chicken.gamesPlayed);
         Phone.command(Phone.canvas.MENU_COMMAND);
         assertEquals(GameCanvas.STATE_MENU, Phone.canvas.screenState);
         assertEquals(MenuThread.SCREEN_MAIN, Phone.menu.screen);
@@ -65,13 +65,13 @@ public class MenuThreadTest {
         Phone.command(Phone.canvas.CHANGE_COMMAND);
         Phone.press(Canvas.KEY_NUM9);
         assertEquals("`Right.................9", Phone.menu.text.split("\\|")[1]);
-        Phone.chicken.position[1] = Canvas.KEY_NUM6;
+        Phone.chicken.moveKeys[1] = Canvas.KEY_NUM6;
         Phone.chicken.loadGame();
-        assertEquals(Canvas.KEY_NUM9, Phone.chicken.position[1]);
+        assertEquals(Canvas.KEY_NUM9, Phone.chicken.moveKeys[1]);
 
         Phone.command(Phone.canvas.BACK_COMMAND);
         Phone.play();
-        GameScreen game = Phone.chicken.retryHandler;
+        GameScreen game = Phone.chicken.gameScreen;
         Phone.tick(12);
         int x = Phone.intField(game, "chickenX");
         Phone.press(Canvas.KEY_NUM9);

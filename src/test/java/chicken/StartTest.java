@@ -23,7 +23,7 @@ public class StartTest {
     public void startBuildsTheGameAndWritesTheSave() throws Exception {
         Chicken chicken = Phone.chicken;
         Phone.waitForMenu();
-        assertNotNull(chicken.retryHandler);
+        assertNotNull(chicken.gameScreen);
         assertSame(chicken.canvas, chicken.display.getCurrent());
         assertEquals(GameCanvas.STATE_MENU, chicken.canvas.screenState);
         // the launch counters went up from the empty store and were written back
