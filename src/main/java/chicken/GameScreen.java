@@ -16,7 +16,7 @@ public class GameScreen implements CommandListener {
     private Chicken midlet;
     private GameCanvas canvas;
     private Graphics graphics;
-    private boolean inMenu = false;
+    private boolean starting = false;
     private boolean running; // true once the player can interact with the chicken
     public String message = "";
     public long elapsedTime;
@@ -53,9 +53,9 @@ public class GameScreen implements CommandListener {
     private int secondsX; // right-aligned X for seconds display
     private int minutesX; // right-aligned X for minutes display
     private int colonX; // X for the blinking time separator colon
-    private int levelX; // right-aligned X for the crosses-left counter
+    private int crossesLeftX; // right-aligned X for the crosses-left counter
     private int iconX; // X position of the chicken icon beside the counter
-    private int bonus;
+    private int rank;
     private int chickenX; // horizontal position of the chicken
     private int chickenY; // vertical position shared by the chicken and its splat
     private int chickenStartX; // starting X of the chicken on a fresh crossing
@@ -83,12 +83,12 @@ public class GameScreen implements CommandListener {
     private int[] carTypeHeight = new int[5]; // height in pixels of each car variant
     private int[] carTypeSpriteX = new int[5]; // source X offset of each variant in the cars sprite sheet
     private int[] spawnX = new int[4]; // center X a new car is spawned at, per lane
-    private int[] laneSpawnDelay = new int[4]; // odds (1 in n per frame) that a lane changes speed
+    private int[] laneSpeedChangeRate = new int[4]; // odds (1 in n per frame) that a lane changes speed
     private int[] laneSpeed = new int[4]; // vertical pixels per frame each lane's cars move (sign = direction)
     private int[] laneCarCount = new int[4]; // how many active cars are in each lane
     private int[] laneCarSlot = new int[4]; // index of the last car slot spawned in each lane
-    private int[] stallCounter = new int[4]; // accumulated vertical travel used to gate the next spawn
-    private int[] laneStallLimit = new int[4]; // travel distance a lane must cover before spawning again
+    private int[] laneTravel = new int[4]; // accumulated vertical travel used to gate the next spawn
+    private int[] laneSpacing = new int[4]; // travel distance a lane must cover before spawning again
     private int[] carType = new int[20]; // variant of each car slot (-1 = free slot)
     private int[] carLane = new int[20]; // lane index each car slot occupies
     private int[] carX = new int[20]; // X position of each car slot
@@ -96,14 +96,14 @@ public class GameScreen implements CommandListener {
     private int[] splatX = new int[5]; // X position of recently flattened chickens
     private int[] splatTimer = new int[5]; // animation timer while a splat is shown (-1 = inactive)
     private int splatOffset; // sprite offset used when drawing the current splat frame
-    private int truckSpawnRate; // odds (1 in n per frame) that a lawnmower appears
-    private boolean truckActive; // a lawnmower is currently on screen
-    private int truckX; // X position of the lawnmower
-    private int truckY; // Y position of the lawnmower
-    private int truckDir; // vertical direction the lawnmower moves (+1 down, -1 up)
-    private int truckFrame; // current frame of the lawnmower sprite sequence
-    private int lastTruckFrame; // previous lawnmower frame, used to avoid jumps
-    private int truckPhase; // Y source offset into the mower sprite
+    private int mowerSpawnRate; // odds (1 in n per frame) that a lawnmower appears
+    private boolean mowerActive; // a lawnmower is currently on screen
+    private int mowerX; // X position of the lawnmower
+    private int mowerY; // Y position of the lawnmower
+    private int mowerDir; // vertical direction the lawnmower moves (+1 down, -1 up)
+    private int mowerFrame; // current frame of the lawnmower sprite sequence
+    private int lastMowerFrame; // previous lawnmower frame, used to avoid jumps
+    private int mowerPhase; // Y source offset into the mower sprite
     private int hitOffsetX; // collision box X offset relative to the mower
     private int altHitOffsetX; // secondary collision box X offset
     private int hitOffsetY; // collision box Y offset relative to the mower
@@ -165,7 +165,7 @@ public class GameScreen implements CommandListener {
         secondsX = this.canvas.offsetX + this.canvas.boxWidth - 3 - 6; // right edge of seconds digit
         minutesX = secondsX - 12 - 3; // right edge of minutes (shifted left past seconds)
         colonX = minutesX + 6 + 1;
-        levelX = this.canvas.offsetX + this.canvas.boxWidth / 2 + 6; // crosses-left count (shifted right past icon)
+        crossesLeftX = this.canvas.offsetX + this.canvas.boxWidth / 2 + 6; // crosses-left count (shifted right past icon)
         iconX = this.canvas.offsetX + this.canvas.boxWidth / 2 - 8; // chicken icon X
         // The chicken's row is vertically centered in the play area below the 13-pixel HUD bar.
         chickenY = 13 + this.canvas.offsetY + (this.canvas.boxHeight - 13) / 2 - 8;
@@ -177,7 +177,7 @@ public class GameScreen implements CommandListener {
         spawnX[1] = leftLineX + 8 + 1;
         spawnX[2] = rightLineX - 8 - 1;
         spawnX[3] = rightLineX + 8 + 1;
-        this.truckX = centerX + 5;
+        this.mowerX = centerX + 5;
         panelX = this.canvas.offsetX + (this.canvas.boxWidth - 120) / 2;
         panelY = this.canvas.offsetY + (this.canvas.boxHeight - 96) / 2;
         paused = false;
@@ -216,14 +216,14 @@ public class GameScreen implements CommandListener {
         this.canvas.drawBorder();
         this.nextLevel();
         this.render();
-        // The game stays in inMenu until the canvas's shake effect ends. tick then adds the menu
+        // The game stays starting until the canvas's shake effect ends. tick then adds the menu
         // and pause commands and gameplay begins.
         this.canvas.screenState = GameCanvas.STATE_GAME;
-        this.inMenu = true;
+        this.starting = true;
         this.canvas.startShake(-1, 0);
     }
 
-    private void showMainMenu() {
+    private void saveGame() {
         this.midlet.saveGame();
     }
 
@@ -244,7 +244,7 @@ public class GameScreen implements CommandListener {
     private void quitToMenu() {
         this.midlet.cancelTimer();
         this.removeGameCommands();
-        this.showMainMenu();
+        this.saveGame();
         this.unloadImages();
         this.midlet.restartGame();
     }
@@ -271,7 +271,7 @@ public class GameScreen implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         // Commands are ignored until the opening shake has finished.
-        if (!this.inMenu) {
+        if (!this.starting) {
             if (c == this.canvas.MENU_COMMAND) {
                 this.abandonGame();
             } else if (c == this.canvas.SKIP_COMMAND) {
@@ -287,7 +287,7 @@ public class GameScreen implements CommandListener {
     }
 
     public void keyPressed(int keyCode, int gameAction) {
-        if (!this.inMenu && this.running) {
+        if (!this.starting && this.running) {
             int[] keys = this.midlet.moveKeys;
             if (keyCode == keys[1]) {
                 this.moveRight = true;
@@ -334,9 +334,9 @@ public class GameScreen implements CommandListener {
     }
 
     public void tick() {
-        if (this.inMenu) {
+        if (this.starting) {
             if (!this.canvas.shaking) {
-                this.inMenu = false;
+                this.starting = false;
                 this.canvas.addCommand(this.canvas.MENU_COMMAND);
                 this.canvas.addCommand(this.canvas.PAUSE_COMMAND);
             }
@@ -364,13 +364,13 @@ public class GameScreen implements CommandListener {
             }
 
             // Time running out before the level is done ends the game. stateTimer 30 covers the
-            // exit countdown, and recordScore's return value is shown as a bonus in the game-over
+            // exit countdown, and recordScore's return value is shown as the rank in the game-over
             // box.
             if (this.timeLeft <= 0 && !this.levelDone && !this.gameOver) {
                 this.gameOver = true;
                 this.running = false;
                 this.stateTimer = 30;
-                this.bonus = this.midlet.recordScore(this.score, this.level, this.crossCount, this.deaths);
+                this.rank = this.midlet.recordScore(this.score, this.level, this.crossCount, this.deaths);
                 this.midlet.scheduleEvent("gameover", 0, 2000L);
                 this.messageTimer = 0;
             }
@@ -531,22 +531,22 @@ public class GameScreen implements CommandListener {
                 // moveCar may free the slot when the car leaves the screen, so it is checked again
                 // before drawing.
                 if (this.carType[x] > -1) {
-                    int hiddenOffset = 0;
+                    int frameOffset = 0;
                     // Cars in lanes moving upward are drawn from the next sprite frame, one car
                     // width to the right in the sheet.
                     if (this.laneSpeed[this.carLane[x]] < 0) {
-                        hiddenOffset = 1;
+                        frameOffset = 1;
                     }
 
-                    this.drawSprite(this.carX[x], this.carY[x], this.carTypeWidth[type], this.carTypeHeight[type], this.carsImage, this.carTypeSpriteX[type] + hiddenOffset * this.carTypeWidth[type], 0);
+                    this.drawSprite(this.carX[x], this.carY[x], this.carTypeWidth[type], this.carTypeHeight[type], this.carsImage, this.carTypeSpriteX[type] + frameOffset * this.carTypeWidth[type], 0);
                 }
             }
         }
 
-        if (this.truckActive) {
-            this.updateTruck();
-            if (this.truckActive) {
-                this.drawSprite(this.truckX, this.truckY, 14, 17, this.mowerImage, this.truckFrame * 14, this.truckPhase);
+        if (this.mowerActive) {
+            this.updateMower();
+            if (this.mowerActive) {
+                this.drawSprite(this.mowerX, this.mowerY, 14, 17, this.mowerImage, this.mowerFrame * 14, this.mowerPhase);
             }
         }
 
@@ -615,7 +615,7 @@ public class GameScreen implements CommandListener {
             this.drawScore(minutes, this.minutesX, this.canvas.offsetY + 3);
         }
 
-        this.drawScore(this.crossesLeft, this.levelX, this.canvas.offsetY + 3);
+        this.drawScore(this.crossesLeft, this.crossesLeftX, this.canvas.offsetY + 3);
         this.graphics.setClip(this.iconX, this.canvas.offsetY + 1, 8, 10);
         this.graphics.drawImage(this.miscImage, this.iconX, this.canvas.offsetY + 1, 20);
     }
@@ -630,7 +630,7 @@ public class GameScreen implements CommandListener {
         this.graphics.drawLine(x, y, x, y + height);
     }
 
-    private void drawStartBox() {
+    private void drawLevelCompleteBox() {
         int width = 84;
         int height = 17;
         int y = this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 1;
@@ -665,17 +665,17 @@ public class GameScreen implements CommandListener {
         int titleWidth = 4 * 9 + 2;
         int height = 17;
         int y = this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 1;
-        if (this.bonus != 0) {
+        if (this.rank != 0) {
             height += 9;
             y = this.canvas.offsetY + this.canvas.boxHeight / 2 - 9;
         }
 
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2, this.canvas.offsetY + (this.canvas.boxHeight - height) / 2, width, height);
         this.drawPanel(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2, this.canvas.offsetY + (this.canvas.boxHeight - height) / 2, width - 1, height - 1);
-        if (this.bonus != 0) {
+        if (this.rank != 0) {
             this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2, this.canvas.offsetY + this.canvas.boxHeight / 2 + 1, 3 * 9 + 1, 9);
             this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 - 76 * 3, this.canvas.offsetY + this.canvas.boxHeight / 2 + 1, 20);
-            this.drawScore(this.bonus, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 + titleWidth - 6, this.canvas.offsetY + this.canvas.boxHeight / 2 + 2);
+            this.drawScore(this.rank, this.canvas.offsetX + (this.canvas.boxWidth - titleWidth) / 2 + titleWidth - 6, this.canvas.offsetY + this.canvas.boxHeight / 2 + 2);
         }
 
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - 55) / 2, y, 55, 9);
@@ -746,7 +746,7 @@ public class GameScreen implements CommandListener {
         this.drawCars();
         this.drawHud();
         if (this.levelComplete) {
-            this.drawStartBox();
+            this.drawLevelCompleteBox();
         } else if (this.gameOver) {
             this.drawGameOverBox();
         } else {
@@ -1066,11 +1066,11 @@ public class GameScreen implements CommandListener {
         this.laneSpeed[1] = 2;
         this.laneSpeed[2] = 2;
         this.laneSpeed[3] = 2;
-        this.laneSpawnDelay[0] = 99999;
-        this.laneSpawnDelay[1] = 99999;
-        this.laneSpawnDelay[2] = 99999;
-        this.laneSpawnDelay[3] = 99999;
-        this.truckSpawnRate = 99999;
+        this.laneSpeedChangeRate[0] = 99999;
+        this.laneSpeedChangeRate[1] = 99999;
+        this.laneSpeedChangeRate[2] = 99999;
+        this.laneSpeedChangeRate[3] = 99999;
+        this.mowerSpawnRate = 99999;
 
         int x;
         int lane;
@@ -1088,11 +1088,11 @@ public class GameScreen implements CommandListener {
             lane = Math.abs(Chicken.random.nextInt() % 4);
             // Picked lanes get speed-change odds of 1 in max(50, 300 - 20*level). For example,
             // level 5 gives 200. Unpicked lanes keep 99999.
-            this.laneSpawnDelay[lane] = Math.max(50, 300 - this.level * 20);
+            this.laneSpeedChangeRate[lane] = Math.max(50, 300 - this.level * 20);
         }
 
         if (this.level >= 4) {
-            this.truckSpawnRate = Math.max(60, 300 - this.level * 10);
+            this.mowerSpawnRate = Math.max(60, 300 - this.level * 10);
         }
 
         // Below level 10 the two right lanes (2 and 3) run upward. From level 10 on, the
@@ -1131,7 +1131,7 @@ public class GameScreen implements CommandListener {
             this.splatTimer[x] = -1;
         }
 
-        this.truckActive = false;
+        this.mowerActive = false;
     }
 
     /*
@@ -1201,34 +1201,34 @@ public class GameScreen implements CommandListener {
         this.chickenX = this.chickenStartX;
     }
 
-    private void updateTruck() {
+    private void updateMower() {
         if (!this.paused && !this.gameOver) {
-            this.truckY += this.truckDir;
+            this.mowerY += this.mowerDir;
             if (Math.abs(Chicken.random.nextInt() % 3) == 0) {
-                this.truckFrame = Math.abs(Chicken.random.nextInt() % 3);
+                this.mowerFrame = Math.abs(Chicken.random.nextInt() % 3);
                 // A random frame change never jumps directly between frames 0 and 2; such a jump
                 // is replaced with the middle frame 1.
-                if (Math.abs(this.lastTruckFrame - this.truckFrame) > 1) {
-                    this.truckFrame = 1;
+                if (Math.abs(this.lastMowerFrame - this.mowerFrame) > 1) {
+                    this.mowerFrame = 1;
                 }
 
-                this.lastTruckFrame = this.truckFrame;
+                this.lastMowerFrame = this.mowerFrame;
             }
         }
 
-        if (this.truckDir > 0) {
-            if (this.truckY > this.canvas.offsetY + this.canvas.boxHeight) {
-                this.truckActive = false;
+        if (this.mowerDir > 0) {
+            if (this.mowerY > this.canvas.offsetY + this.canvas.boxHeight) {
+                this.mowerActive = false;
             }
-        } else if (this.truckY + 17 < 13) {
-            this.truckActive = false;
+        } else if (this.mowerY + 17 < 13) {
+            this.mowerActive = false;
         }
 
-        if (!this.paused && this.truckActive && !this.gameOver) {
+        if (!this.paused && this.mowerActive && !this.gameOver) {
             boolean hit = true;
-            int left = this.truckX + this.hitOffsetX;
+            int left = this.mowerX + this.hitOffsetX;
             int right = left + this.hitWidth;
-            int top = this.truckY + this.hitOffsetY;
+            int top = this.mowerY + this.hitOffsetY;
             int bottom = top + this.hitHeight;
             // Same three-box chicken test as for cars, run first against the mower's main box and
             // then against its secondary box; either one overlapping kills the chicken.
@@ -1238,9 +1238,9 @@ public class GameScreen implements CommandListener {
 
             if (!hit) {
                 hit = true;
-                int altLeft = this.truckX + this.altHitOffsetX;
+                int altLeft = this.mowerX + this.altHitOffsetX;
                 int altRight = altLeft + this.altHitWidth;
-                int altTop = this.truckY + this.altHitOffsetY;
+                int altTop = this.mowerY + this.altHitOffsetY;
                 int altBottom = altTop + this.altHitHeight;
                 if (!this.rectsOverlap(altLeft, altTop, altRight, altBottom, this.chickenX + 8, this.chickenY, this.chickenX + 11, this.chickenY + 5) && !this.rectsOverlap(altLeft, altTop, altRight, altBottom, this.chickenX + 2, this.chickenY + 5, this.chickenX + 10, this.chickenY + 12) && !this.rectsOverlap(altLeft, altTop, altRight, altBottom, this.chickenX + 1, this.chickenY + 3 + this.animFrame, this.chickenX + 4, this.chickenY + 5 + this.animFrame)) {
                     hit = false;
@@ -1248,7 +1248,7 @@ public class GameScreen implements CommandListener {
             }
 
             if (hit) {
-                this.killChicken(this.truckDir);
+                this.killChicken(this.mowerDir);
             }
         }
 
@@ -1264,7 +1264,7 @@ public class GameScreen implements CommandListener {
         // Only the newest car in a lane adds to the lane's travel distance, so the spacing check
         // in updateTraffic measures how far the last spawned car has moved.
         if (this.laneCarSlot[this.carLane[car]] == car) {
-            this.stallCounter[this.carLane[car]] = this.stallCounter[this.carLane[car]] + direction;
+            this.laneTravel[this.carLane[car]] = this.laneTravel[this.carLane[car]] + direction;
         }
 
         if (direction > 0) {
@@ -1309,18 +1309,18 @@ public class GameScreen implements CommandListener {
 
             ++this.laneCarCount[lane];
             this.laneCarSlot[lane] = slot;
-            this.stallCounter[lane] = 0;
-            this.laneStallLimit[lane] = this.carTypeHeight[type] + 6;
+            this.laneTravel[lane] = 0;
+            this.laneSpacing[lane] = this.carTypeHeight[type] + 6;
         }
 
     }
 
     private void updateTraffic() {
         for(int x = 0; x < 4; ++x) {
-            // A lane whose laneSpawnDelay is still 99999 almost never changes speed. Otherwise the
+            // A lane whose laneSpeedChangeRate is still 99999 almost never changes speed. Otherwise the
             // speed is nudged by -1, 0 or +1, and the change is kept only if the result stays
             // nonzero and within -5..5. Because of this, a lane never reverses direction here.
-            if (Math.abs(Chicken.random.nextInt()) % this.laneSpawnDelay[x] == 0) {
+            if (Math.abs(Chicken.random.nextInt()) % this.laneSpeedChangeRate[x] == 0) {
                 int speed = this.laneSpeed[x];
                 // nextInt() % 2 can be negative in Java, so this adds -1, 0 or +1.
                 speed += Chicken.random.nextInt() % 2;
@@ -1332,24 +1332,24 @@ public class GameScreen implements CommandListener {
             // A lane spawns again only after its newest car has travelled more than its own height
             // plus 6 pixels, or when the lane is empty. For example, a type 4 car (34 high) must
             // move past 40 pixels first. Even then it spawns only with odds of 1 in spawnRate.
-            if (Math.abs(this.stallCounter[x]) > this.laneStallLimit[x] || this.laneCarCount[x] == 0) {
+            if (Math.abs(this.laneTravel[x]) > this.laneSpacing[x] || this.laneCarCount[x] == 0) {
                 if (Math.abs(Chicken.random.nextInt()) % this.spawnRate == 0) {
                     this.spawnCar(x);
                 }
             }
         }
 
-        if (!this.truckActive) {
-            if (Math.abs(Chicken.random.nextInt()) % this.truckSpawnRate == 0) {
-                this.truckActive = true;
-                this.truckFrame = 0;
-                this.lastTruckFrame = 0;
+        if (!this.mowerActive) {
+            if (Math.abs(Chicken.random.nextInt()) % this.mowerSpawnRate == 0) {
+                this.mowerActive = true;
+                this.mowerFrame = 0;
+                this.lastMowerFrame = 0;
                 // The sign of a random int picks the direction with about even odds. The collision
-                // boxes are mirrored vertically for the upward sprite row (truckPhase 17).
+                // boxes are mirrored vertically for the upward sprite row (mowerPhase 17).
                 if (Chicken.random.nextInt() < 0) {
-                    this.truckY = this.canvas.offsetY + 13 - 17;
-                    this.truckDir = 1;
-                    this.truckPhase = 0;
+                    this.mowerY = this.canvas.offsetY + 13 - 17;
+                    this.mowerDir = 1;
+                    this.mowerPhase = 0;
                     this.hitOffsetX = 1;
                     this.hitOffsetY = 1;
                     this.hitWidth = 12;
@@ -1359,9 +1359,9 @@ public class GameScreen implements CommandListener {
                     this.altHitWidth = 6;
                     this.altHitHeight = 10;
                 } else {
-                    this.truckY = this.canvas.offsetY + this.canvas.boxHeight;
-                    this.truckDir = -1;
-                    this.truckPhase = 17;
+                    this.mowerY = this.canvas.offsetY + this.canvas.boxHeight;
+                    this.mowerDir = -1;
+                    this.mowerPhase = 17;
                     this.hitOffsetX = 1;
                     this.hitOffsetY = 12;
                     this.hitWidth = 12;

@@ -200,7 +200,7 @@ public class GameScreenTest {
         }
         assertTrue(is("gameOver"));
         // the rank that recordScore gave shows in the game-over box
-        assertEquals(10L, Phone.chicken.topScores[get("bonus") - 1]);
+        assertEquals(10L, Phone.chicken.topScores[get("rank") - 1]);
         Phone.tick(30);
         assertEquals(GameCanvas.STATE_MENU, Phone.canvas.screenState);
         assertEquals(MenuThread.SCREEN_MAIN, Phone.menu.screen);
