@@ -74,8 +74,8 @@ public class GameScreen implements CommandListener {
     private boolean levelDone; // current level is complete
     private boolean gameOver; // time ran out and the game is over
     private boolean levelComplete;
-    private boolean showHint;
-    private int hintFrame;
+    private boolean flawless;
+    private int flawlessFrame;
     private boolean timeUp;
     private int stateTimer;
     private int spawnRate; // odds (1 in n per frame) that a lane spawns a car
@@ -634,22 +634,22 @@ public class GameScreen implements CommandListener {
         int width = 84;
         int height = 17;
         int y = this.canvas.offsetY + (this.canvas.boxHeight - 9) / 2 + 1;
-        if (this.showHint) {
+        if (this.flawless) {
             height += 9;
             y = this.canvas.offsetY + this.canvas.boxHeight / 2 + 1;
         }
 
         this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2, this.canvas.offsetY + (this.canvas.boxHeight - height) / 2, width, height);
         this.drawPanel(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2, this.canvas.offsetY + (this.canvas.boxHeight - height) / 2, width - 1, height - 1);
-        if (this.showHint) {
+        if (this.flawless) {
             this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4, this.canvas.offsetY + this.canvas.boxHeight / 2 - 9, 6 * 9 + 2, 9);
             this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + 4 - 6 * 6, this.canvas.offsetY + this.canvas.boxHeight / 2 - 9, 20);
-            ++this.hintFrame;
-            if (this.hintFrame > 4) {
-                this.hintFrame = 0;
+            ++this.flawlessFrame;
+            if (this.flawlessFrame > 4) {
+                this.flawlessFrame = 0;
             }
 
-            if (this.hintFrame < 2) {
+            if (this.flawlessFrame < 2) {
                 this.graphics.setClip(this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 10 - 4, this.canvas.offsetY + this.canvas.boxHeight / 2 - 9, 10, 9);
                 this.graphics.drawImage(this.messagesImage, this.canvas.offsetX + (this.canvas.boxWidth - width) / 2 + width - 10 - 4 - 31 * 3, this.canvas.offsetY + this.canvas.boxHeight / 2 - 9, 20);
             }
@@ -1060,7 +1060,7 @@ public class GameScreen implements CommandListener {
         this.running = false;
         this.levelDone = false;
         this.levelComplete = false;
-        this.showHint = true;
+        this.flawless = true;
         this.stateTimer = 12;
         this.laneSpeed[0] = 2;
         this.laneSpeed[1] = 2;
@@ -1174,7 +1174,7 @@ public class GameScreen implements CommandListener {
     private void killChicken(int speed) {
         this.midlet.scheduleEvent("dead", 0, 750L);
         this.messageTimer = 3;
-        this.showHint = false;
+        this.flawless = false;
         ++this.deaths;
 
         // The splat goes into the first free slot of five. If all five are busy, no splat is
@@ -1410,7 +1410,7 @@ public class GameScreen implements CommandListener {
                 this.levelDone = true;
                 this.levelComplete = true;
                 this.running = false;
-                this.hintFrame = 0;
+                this.flawlessFrame = 0;
                 this.midlet.scheduleEvent("endlevel", -1, -1L);
                 this.messageTimer = 0;
             } else {
@@ -1423,7 +1423,7 @@ public class GameScreen implements CommandListener {
 
     /*
     Converts remaining level time to score after a level is complete, two units per frame.
-    Double points are awarded when showHint is still set.
+    Double points are awarded when flawless is still set.
     */
     private void drainTime() {
         int step;
@@ -1442,9 +1442,9 @@ public class GameScreen implements CommandListener {
             }
 
             this.timeLeft -= step;
-            // showHint is cleared on any death, so a level finished without dying pays 10 points
+            // flawless is cleared on any death, so a level finished without dying pays 10 points
             // per time unit instead of 5. For example, 40 units left gives 400 rather than 200.
-            if (this.showHint) {
+            if (this.flawless) {
                 this.levelScore += 10 * step;
                 this.score += 10 * step;
             } else {
