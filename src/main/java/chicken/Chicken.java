@@ -158,12 +158,12 @@ public class Chicken extends MIDlet {
     // ── Screen navigation ───────────────────────────────────────────
 
     public void retry() {
-        canvas.screenState = 0;
+        canvas.screenState = GameCanvas.STATE_IDLE;
         gameScreen.enterGame();
     }
 
     public void restartGame() {
-        canvas.screenState = 0;
+        canvas.screenState = GameCanvas.STATE_IDLE;
         screenManager.showMenu(true);
     }
 

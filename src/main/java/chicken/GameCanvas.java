@@ -63,7 +63,7 @@ public class GameCanvas
   
   public Timer frameTimer;
   Timer shakeTimer;
-  public int screenState = 0;
+  public int screenState = STATE_IDLE;
   private Command firstCommand = null;
   private Command secondCommand = null;
   
